@@ -57,7 +57,6 @@ public class TextSelector extends JFrame implements Runnable {
 		files = recFindTexts(dirWithTexts);
 		
 		logger.info("Found " + files.size() + " texts.");
-		// The constructor still finishes here, so run() will fail on files.get(0).
 		if (files.size() == 0) {
 			logger.error("No texts to load.");
 			return;
@@ -81,6 +80,8 @@ public class TextSelector extends JFrame implements Runnable {
 		}
 		
 		TextSelector selector = new TextSelector(dirWithTexts, dirForRejects);
+		if (selector.files.isEmpty())
+			return;
 		try {
 			SwingUtilities.invokeAndWait(selector);
 		} catch (Exception e) {
@@ -150,8 +151,8 @@ public class TextSelector extends JFrame implements Runnable {
 	private void loadText(int i) {
 		File f = files.get(i);
 		currentIndex = i;
-		// The displayed position is zero-based, so the last of 10 texts shows as "(9/10)".
-		setTitle(TEXT_SELECTOR + " " + f + " (" + currentIndex + "/" + files.size() + ")");
+		// The displayed position counts from one, so the last of 10 texts shows as "(10/10)".
+		setTitle(TEXT_SELECTOR + " " + f + " (" + (currentIndex + 1) + "/" + files.size() + ")");
 		textArea.setText(XmlIO.loadText(f));
 	}
 	
