@@ -3,6 +3,8 @@ package pl.norralor.ipipan.zil.core.textSelector;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.WindowAdapter;
@@ -15,13 +17,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
@@ -98,14 +99,15 @@ public class TextSelector extends JFrame implements Runnable {
 		List<File> result = new ArrayList<File>();
 		List<File> files = new ArrayList<File>(Arrays.asList(dirWithTexts.listFiles()));
 		Collections.sort(files);
+		boolean found = false;
 		for (File f: files) {
 			if (f.isDirectory())
 				result.addAll(recFindTexts(f));
 			else {
-				if (f.getName().matches("text.*\\.xml")) {
+				if (!found && f.getName().matches("text.*\\.xml")) {
 					result.add(f);
 					// only the first text file of a directory is taken
-					break;
+					found = true;
 				}
 			}
 		}		
@@ -136,10 +138,10 @@ public class TextSelector extends JFrame implements Runnable {
 
 	private int loadCurrentTextIndex() {
 		int index = 0; // default
-		try {
+		try (Scanner scanner = new Scanner(currentIndexFile)) {
 			// Any failure, whether the file is missing, empty or holds no integer, falls back to
 			// index 0. A stored index beyond the current file count is not checked here.
-			index = new Scanner(currentIndexFile).nextInt();
+			index = scanner.nextInt();
 			logger.info("Loaded index " + index);
 		} catch (Exception ex) {
 			logger.info("Using default index.");
@@ -209,10 +211,11 @@ public class TextSelector extends JFrame implements Runnable {
 			return;
 		}
 		files.remove(currentIndex);
+		// Rejecting the only text leaves none to show, so the program ends as on closing.
+		if (files.isEmpty())
+			requestExit();
 		// Decremented so that the following loadNext() lands on the text that moved into the
 		// removed slot; if the rejected text was last, the index points at the new last text.
-		// Rejecting when it was the only text leaves the list empty and loadNext() then calls
-		// loadText(-1).
 		currentIndex--;
 		loadNext();
 	}
@@ -231,15 +234,15 @@ public class TextSelector extends JFrame implements Runnable {
 	// flashes the text area background for a second
 	private void changeTextAreaColor(Color color) {
 		textArea.setBackground(color);
-		// Each call starts a new java.util.Timer whose task resets the colour off the Swing event
-		// thread, one second later.
-		Timer t = new Timer();
-		t.schedule(new TimerTask() {
+		// A one-shot Swing timer resets the colour on the event thread one second later.
+		Timer t = new Timer(1000, new ActionListener() {
 			@Override
-			public void run() {
+			public void actionPerformed(ActionEvent e) {
 				textArea.setBackground(Color.WHITE);
 			}
-		}, 1000);
+		});
+		t.setRepeats(false);
+		t.start();
 	}
 	
 	
